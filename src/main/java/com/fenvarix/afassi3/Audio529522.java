@@ -186,18 +186,18 @@ public class Audio529522 extends AndromoActivity
             if ("audio_cache.dat".length() > 0) {
                 // If a cache is already open under another filename, it is saved and closed before
                 // audio_cache.dat is opened. Its entries are kept on disk rather than dropped.
-                if (service.cache != null) {
-                    if (!"audio_cache.dat".equals(service.cacheFilename)) {
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                            service.openCache("audio_cache.dat", true);
+                if (service.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(service.currentCacheName)) {
+                        if (service.currentCacheName == null || service.currentCacheName.length() <= 0) {
+                            service.switchCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.closeCache(service.cacheFilename);
-                            service.openCache("audio_cache.dat", false);
+                            service.startSaving(service.currentCacheName);
+                            service.closeCache(service.currentCacheName);
+                            service.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    service.openCache("audio_cache.dat", false);
+                    service.switchCache("audio_cache.dat", false);
                 }
             }
             // The per-activity cache file is merged into the shared cache once, by
@@ -205,13 +205,14 @@ public class Audio529522 extends AndromoActivity
             // merged or is itself the open cache.
             AudioCacheService mergeService = Audio529522.this.audioCacheService;
             if ("Audio529522_cache.dat".length() > 0
-                    && !AudioCacheService.isCacheMerged(mergeService, "Audio529522_cache.dat")
-                    && !"Audio529522_cache.dat".equals(mergeService.cacheFilename)) {
+                    && !AudioCacheService.wasNotFound(mergeService, "Audio529522_cache.dat")
+                    && !"Audio529522_cache.dat".equals(mergeService.currentCacheName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.fenvarix.afassi3.extra.FILENAME", "Audio529522_cache.dat");
                 intent.putExtra("com.fenvarix.afassi3.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            Audio529522.this.startCacheSync();
         }
 
         @Override
@@ -553,6 +554,15 @@ public class Audio529522 extends AndromoActivity
         }
     }
 
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     private void startPlayer(int playerType) {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.clientType = 1;
@@ -714,11 +724,11 @@ public class Audio529522 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -836,6 +846,17 @@ public class Audio529522 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
+            // Pause and stop act only on the service's current track of this playlist, as their
+            // handlers test.
+            menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            if (this.isPlayingPlaylist() && this.playlist.isCurrentIndex(trackIndex)) {
+                menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            }
+            if (this.audioService != null) {
+                menu.add(18, trackIndex, 0, R.string.audio_context_menu_start_again);
+            }
+
             // The ringtone entry appears only when the phone-type check passes. The other entries
             // depend on their enabled flags alone.
             if (this.ringtoneMenuEnabled && this.isNonStandardPhone()) {
@@ -852,6 +873,21 @@ public class Audio529522 extends AndromoActivity
 
             if (this.shareMenuEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+
+            menu.add(6, trackIndex, 0, R.string.track_info_dialog_title);
+
+            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                boolean cached = this.audioCacheService != null && this.audioCacheService.isCached(track.uri);
+                boolean downloading = this.audioCacheService != null && this.audioCacheService.isDownloading(track.uri);
+                if (downloading) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cached) {
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -953,7 +989,7 @@ public class Audio529522 extends AndromoActivity
 
                             intent.putExtra(
                                     "com.fenvarix.afassi3.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio529522_PlaylistManager.getPrefix()
+                                    Audio529522_PlaylistManager.getActionPrefix()
                             );
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.fenvarix.afassi3.extra.TITLE", title);
@@ -1032,8 +1068,8 @@ public class Audio529522 extends AndromoActivity
                         if (track != null) {
                             AudioCacheService service = this.audioCacheService;
                             String uri = track.uri;
-                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheStatus status = service.cache.getStatus(uri);
+                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheStatus status = service.cacheMap.getStatus(uri);
                                 // Only a queued or running download can be cancelled. Finished or
                                 // absent entries are ignored.
                                 if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
@@ -1048,7 +1084,7 @@ public class Audio529522 extends AndromoActivity
                                     // filename so FileDownloader can tell which request and which
                                     // cache it belongs to.
                                     cancelIntent.putExtra("com.fenvarix.afassi3.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.fenvarix.afassi3.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                                    cancelIntent.putExtra("com.fenvarix.afassi3.extra.AUDIO_CACHE_FILENAME", service.currentCacheName);
                                     service.startService(cancelIntent);
                                 }
                             }
@@ -1298,12 +1334,13 @@ public class Audio529522 extends AndromoActivity
                             .inflate(R.layout.audio_track_info, null);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                    builder.setTitle(R.string.track_info_dialog_title);
                     dialog = builder
-                            .a(
+                            .setView(
                                     this.trackInfoView
                             )
-                            .a(
+                            .setPositiveButton(
+                                    android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface arg0, int arg1) {
@@ -1313,7 +1350,7 @@ public class Audio529522 extends AndromoActivity
                                         }
                                     }
                             )
-                            .a(
+                            .setOnCancelListener(
                                     new DialogInterface.OnCancelListener() {
                                         @Override
                                         public final void onCancel(DialogInterface arg0) {
@@ -1321,7 +1358,7 @@ public class Audio529522 extends AndromoActivity
                                         }
                                     }
                             )
-                            .a();
+                            .create();
                 }
                 break;
             case 3:
@@ -1786,7 +1823,7 @@ public class Audio529522 extends AndromoActivity
         }
 
         this.autoPlayFirst = false;
-        if (!Audio529522_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio529522_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1904,7 +1941,7 @@ public class Audio529522 extends AndromoActivity
     private void showRefreshAction() {
         boolean wasRunning = false;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             wasRunning = true;
         }
@@ -1918,7 +1955,7 @@ public class Audio529522 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1952,6 +1989,10 @@ public class Audio529522 extends AndromoActivity
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service if it is not
             // running.
             this.bindService(intent, this.playerConnection, 1);
+        }
+
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         // Each receiver is registered once, on the local broadcast manager, and onStop unregisters
@@ -2001,7 +2042,7 @@ public class Audio529522 extends AndromoActivity
         // reports it expanded, or reloaded with the 24-hour age limit if it reports it saved.
         if (this.playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audio529522_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio529522_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2090,7 +2131,7 @@ public class Audio529522 extends AndromoActivity
         super.onStop();
         // An expandable playlist not yet saved is written out before the activity stops, so the
         // next start can load it.
-        if (this.playlistExpandable && !Audio529522_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && Audio529522_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED) {
             this.savePlaylist();
         }
 
@@ -2105,6 +2146,12 @@ public class Audio529522 extends AndromoActivity
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2380,7 +2427,7 @@ public class Audio529522 extends AndromoActivity
         intent.putExtra("com.fenvarix.afassi3.PlaylistManager.extra.FILENAME", "Audio529522_playlist.json");
         // The manager receives the playlist through a static setter before the SAVE intent starts,
         // so it must be set first.
-        Audio529522_PlaylistManager.setPlaylist(playlist);
+        Audio529522_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2418,6 +2465,7 @@ public class Audio529522 extends AndromoActivity
                 }
             }
 
+            this.startCacheSync();
             this.restoreScrollPosition();
             if (this.playlist != null && this.audioService != null) {
                 boolean forCurrentPlaylist;
@@ -2467,7 +2515,7 @@ public class Audio529522 extends AndromoActivity
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.id = this.getClass().getName();
-        Audio529522_PlaylistManager.setPlaylist(builder.build());
+        Audio529522_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra(
                 "com.fenvarix.afassi3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio529522_track_files
@@ -2525,7 +2573,7 @@ public class Audio529522 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = Audio529522.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio529522.this.getShuffleMode();
-                Playlist newPlaylist = Audio529522_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio529522_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio529522.this.playlist = newPlaylist;
                     // The loaded playlist carries the modes it was saved with. The current repeat
@@ -2555,7 +2603,7 @@ public class Audio529522 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = Audio529522.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio529522.this.getShuffleMode();
-                Playlist newPlaylist = Audio529522_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio529522_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio529522.this.playlist = newPlaylist;
                     Audio529522.this.playlist.repeatMode = repeatMode;

@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +56,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Static registry of maps by cache name, shared by all instances of this service.
      */
     private static Map<String, AudioCacheMap> caches;
-    android.support.v4.content.c localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     private int activeDownloads;
 
     /**
@@ -80,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Every status change marks the cache dirty, so an ONLY_IF_CHANGED save or the end of
             // the downloads writes it.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            final android.support.v4.content.c localManager = AudioCacheService.this.localBroadcastManager;
+            final LocalBroadcastManager localManager = AudioCacheService.this.localBroadcastManager;
             Intent intent = new Intent();
             intent.setAction("com.fenvarix.afassi3.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -88,7 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // CacheStatus.valueOf.
             intent.putExtra("com.fenvarix.afassi3.extra.STATUS", status.name());
             intent.putExtra("com.fenvarix.afassi3.extra.FILE", fileName);
-            localManager.a(intent);
+            localManager.sendBroadcast(intent);
 
             AudioCacheApi.StatusListener stListener = AudioCacheService.this.listener;
             if (stListener != null) {
@@ -113,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         final Context context = this;
 
         notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
@@ -149,7 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcastManager.a(downloaderReceiver, downloaderFilter);
+                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
 
@@ -161,7 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.a(saverReceiver, saverFilter);
+                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // Registering also resets the in-flight name, so no save counts as running.
                 savingFilename = "";
             }
@@ -176,7 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.a(loaderReceiver, loaderFilter);
+                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 // Likewise, no load counts as running.
                 loadingFilename = "";
             }
@@ -190,7 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.a(updaterReceiver, updaterFilter);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -203,24 +205,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {
-            localBroadcastManager.a(downloaderReceiver);
+            localBroadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
 
         if (saverReceiver != null) {
-            localBroadcastManager.a(saverReceiver);
+            localBroadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFilename = "";
         }
 
         if (loaderReceiver != null) {
-            localBroadcastManager.a(loaderReceiver);
+            localBroadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFilename = "";
         }
 
         if (updaterReceiver != null) {
-            localBroadcastManager.a(updaterReceiver);
+            localBroadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
 
@@ -314,6 +316,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean isCached(String fileName) {
         if (cacheMap != null) {
             return cacheMap.isCached(fileName);
+        }
+        return false;
+    }
+
+    /**
+     * True when the map has an entry for the URL, whatever its state.
+     */
+    public final boolean contains(String url) {
+        if (cacheMap != null) {
+            return cacheMap.contains(url);
         }
         return false;
     }
@@ -423,14 +435,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    public final void setSavedPosition(String url, int ms) {
+        AudioCacheMap cache = cacheMap;
+        if (cache != null) {
+            cache.setSavedPosition(url, ms);
+        }
+    }
+
     private void broadcastAlreadyInCache(String fromUrl, String toPath) {
-        final android.support.v4.content.c localManager = localBroadcastManager;
+        final LocalBroadcastManager localManager = localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.fenvarix.afassi3.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvarix.afassi3.extra.FROM_URI", fromUrl);
         intent.putExtra("com.fenvarix.afassi3.extra.TO_PATH", toPath);
-        localManager.a(intent);
+        localManager.sendBroadcast(intent);
     }
 
     public final boolean downloadAudio(String fromUrl, boolean overwrite, boolean autoplay, PendingIntent playIntent) {
@@ -573,33 +592,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDownloaded(String fromUrl, String toPath) {
-        final android.support.v4.content.c localManager = localBroadcastManager;
+        final LocalBroadcastManager localManager = localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.fenvarix.afassi3.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvarix.afassi3.extra.FROM_URI", fromUrl);
         intent.putExtra("com.fenvarix.afassi3.extra.TO_PATH", toPath);
-        localManager.a(intent);
+        localManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
-        final android.support.v4.content.c localManager = localBroadcastManager;
+        final LocalBroadcastManager localManager = localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.fenvarix.afassi3.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvarix.afassi3.extra.FILENAME", fileName);
-        localManager.a(intent);
+        localManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fileName, String path) {
-        final android.support.v4.content.c localManager = localBroadcastManager;
+        final LocalBroadcastManager localManager = localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.fenvarix.afassi3.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // FROM_URI carries the cache key passed in as fileName.
         intent.putExtra("com.fenvarix.afassi3.extra.FROM_URI", fileName);
         intent.putExtra("com.fenvarix.afassi3.extra.TO_PATH", path);
-        localManager.a(intent);
+        localManager.sendBroadcast(intent);
     }
 
     public final void setPinned(String url, boolean pin) {
@@ -610,37 +629,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastError() {
-        final android.support.v4.content.c localManager = localBroadcastManager;
+        final LocalBroadcastManager localManager = localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.fenvarix.afassi3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // FILE is empty for an error that names no file.
         intent.putExtra("com.fenvarix.afassi3.extra.FILE", "");
-        localManager.a(intent);
+        localManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String message) {
-        final android.support.v4.content.c localManager = localBroadcastManager;
+        final LocalBroadcastManager localManager = localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.fenvarix.afassi3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvarix.afassi3.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.fenvarix.afassi3.extra.FILE", fileName);
-        localManager.a(intent);
+        localManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
-        final android.support.v4.content.c localManager = localBroadcastManager;
+        final LocalBroadcastManager localManager = localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.fenvarix.afassi3.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvarix.afassi3.extra.FILENAME", fileName);
-        localManager.a(intent);
+        localManager.sendBroadcast(intent);
     }
 
     private void addPendingDownload(String fromUrl) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(fromUrl);
     }
@@ -672,6 +691,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheMap = newCache;
         }
         currentCacheName = newCacheName;
+    }
+
+    /**
+     * The map registered under the name stops reporting to this service, as onDestroy does for
+     * the current one. It stays registered.
+     */
+    public final void closeCache(String name) {
+        AudioCacheMap cache = getCache(name);
+        if (cache != null) {
+            cache.statusListener = null;
+            cache.deleteListener = null;
+        }
     }
 
     final void startLoading(String filename) {
@@ -769,13 +800,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Adds the key to pendingDownloads again, so isPending stays true until a
                         // final reply.
                         addPendingDownload(value);
-                        final android.support.v4.content.c localManager = localBroadcastManager;
+                        final LocalBroadcastManager localManager = localBroadcastManager;
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.fenvarix.afassi3.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.fenvarix.afassi3.extra.FROM_URI", value);
                         downloadingIntent.putExtra("com.fenvarix.afassi3.extra.TO_PATH", toPath);
-                        localManager.a(downloadingIntent);
+                        localManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -905,12 +936,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 .getStringExtra("com.fenvarix.afassi3.extra.ERROR_MESSAGE");
 
                         if (message != null && message.length() > 0) {
-                            final android.support.v4.content.c localManager = localBroadcastManager;
+                            final LocalBroadcastManager localManager = localBroadcastManager;
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.fenvarix.afassi3.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.fenvarix.afassi3.extra.FILE", message);
-                            localManager.a(errorIntent);
+                            localManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -1040,12 +1071,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Changes stamped before this moment count as saved from now on; isDirty()
                     // compares against it.
                     lastSaveTime = System.currentTimeMillis();
-                    final android.support.v4.content.c localManager = localBroadcastManager;
+                    final LocalBroadcastManager localManager = localBroadcastManager;
                     Intent storedIntent = new Intent();
                     storedIntent.setAction("com.fenvarix.afassi3.AudioCache.broadcast.SAVED");
                     storedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     storedIntent.putExtra("com.fenvarix.afassi3.extra.FILENAME", filename);
-                    localManager.a(storedIntent);
+                    localManager.sendBroadcast(storedIntent);
                     savingFilename = "";
 
                     // A load queued behind this save starts once the save ends, whether it

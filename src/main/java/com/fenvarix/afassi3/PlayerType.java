@@ -1,0 +1,5 @@
+package com.fenvarix.afassi3;
+
+public enum PlayerType {
+    STREAM
+}
