@@ -75,6 +75,7 @@ public class AudioService extends Service {
                     try {
                         loadIntent.send();
                     } catch (PendingIntent.CanceledException e) {
+                        // No load comes: the request stays waiting, as without a load intent.
                     }
                 }
             } else {
@@ -127,7 +128,8 @@ public class AudioService extends Service {
     /**
      * Plays the waiting service's track once the playlist it asked for arrives. The manager makes
      * the playlist (or, after an expansion, its expanded copy) current right after the callback,
-     * so the main thread takes the current one when it is the same playlist.
+     * so the main thread takes the current one when it is the same playlist. The service plays a
+     * copy: the screen holds the manager's playlist too and moves its index by its own player.
      */
     private static void handOver(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -138,7 +140,8 @@ public class AudioService extends Service {
                         && playlist.id.equals(service.pendingPlaylistId)) {
                     Playlist current = Audio529522_PlaylistManager.getCurrentPlaylist();
                     waitingService = null;
-                    service.setPlaylist(playlist.isSamePlaylist(current) ? current : playlist);
+                    service.setPlaylist(new Playlist(new Playlist.PlaylistLoader(
+                            playlist.isSamePlaylist(current) ? current : playlist), service));
                     service.play(service.pendingTrackIndex);
                 }
             }

@@ -85,8 +85,8 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             ContentResolver resolver = this.getContentResolver();
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            // An earlier entry for the same file would block the insert.
+            Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            // The MediaStore keeps one entry per file: an earlier one would block the insert.
             resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
             Uri soundUri = resolver.insert(contentUri, values);
             if (soundUri == null) {
