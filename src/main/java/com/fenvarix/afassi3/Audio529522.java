@@ -398,7 +398,7 @@ public class Audio529522 extends AndromoActivity
      */
     private boolean cachedFileExists(String filename) {
         return this.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(this.audioCacheService.getCachePath(filename)).exists();
+                && new File(filename).exists();
     }
 
     /**

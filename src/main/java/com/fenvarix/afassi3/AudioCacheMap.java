@@ -30,12 +30,15 @@ public class AudioCacheMap {
 
     public AudioCacheApi.StatusListener statusListener;
     /**
-     * Kept for the service, which answers deletions through it; the map itself deletes no file.
+     * Set by AudioCacheService. This map deletes no file itself, so it never calls it.
      */
     public DeleteListener deleteListener;
 
     private final ConcurrentHashMap<String, CacheItem> items;
 
+    /**
+     * capacity is the map's initial size, not a limit.
+     */
     public AudioCacheMap(int capacity, DeleteListener deleteListener) {
         this.items = new ConcurrentHashMap<>(capacity);
         this.deleteListener = deleteListener;
