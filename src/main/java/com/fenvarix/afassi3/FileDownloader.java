@@ -85,8 +85,6 @@ public class FileDownloader extends IntentService {
         boolean cancelled = false;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
             String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
