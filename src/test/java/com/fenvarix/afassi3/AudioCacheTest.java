@@ -6,12 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -34,7 +30,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -50,7 +45,7 @@ public class AudioCacheTest {
     private String base;
     private final CountDownLatch firstHalfSent = new CountDownLatch(1);
     private final CountDownLatch sendSecondHalf = new CountDownLatch(1);
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() throws IOException {
@@ -98,17 +93,8 @@ public class AudioCacheTest {
     }
 
     private void listen() {
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"}) {
-            filter.addAction(CACHE + "broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.record(CACHE + "broadcast.DOWNLOADED", CACHE + "broadcast.ALREADY_IN_CACHE",
+                CACHE + "broadcast.DELETED", CACHE + "broadcast.ERROR", CACHE + "broadcast.LOADED", CACHE + "broadcast.SAVED");
     }
 
     /** That extra of the last broadcast of the action, "" when none. */

@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -30,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,24 +35,15 @@ public class AudioServiceTest {
     private ActivityController<Audio529522> controller;
     private Audio529522 screen;
     private SoundboardService player;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() {
         Audio529522_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         host = new TestSupport();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"STATE_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "ERROR"}) {
-            filter.addAction(BROADCAST + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.record(BROADCAST + "STATE_CHANGED", BROADCAST + "TRACK_CHANGED",
+                BROADCAST + "NOW_PLAYING_TEXT_CHANGED", BROADCAST + "POSITION_CHANGED", BROADCAST + "ERROR");
         controller = host.openScreen();
         screen = controller.get();
         player = host.service(SoundboardService.class);

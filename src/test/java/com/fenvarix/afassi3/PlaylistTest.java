@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
@@ -29,31 +26,18 @@ import java.util.List;
 public class PlaylistTest {
     private static final String PREFIX = "com.fenvarix.afassi3.Audio529522.PlaylistManager.";
     private TestSupport host;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() {
         Audio529522_PlaylistManager.setCurrentPlaylist(null);
         host = new TestSupport();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.record(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
+                PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
     }
 
     private List<String> actions() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : broadcasts) {
-            actions.add(intent.getAction().substring((PREFIX + "broadcast.").length()));
-        }
-        return actions;
+        return TestSupport.names(broadcasts);
     }
 
     private static List<String> titles(Audio529522 screen) {

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -22,7 +20,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.Before;
@@ -41,7 +38,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +45,7 @@ public class RingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private TestSupport host;
     private Audio529522 screen;
-    private final List<String> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() {
@@ -61,15 +57,8 @@ public class RingtoneTest {
         // Robolectric's FakeMediaProvider is the scoped MediaStore of apps targeting API 29+, which
         // refuses _data; this app targets 28: let the resolver record the statements instead.
         ShadowContentResolver.registerProviderInternal("media", null);
-        IntentFilter filter = new IntentFilter("com.fenvarix.afassi3.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.fenvarix.afassi3.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }, filter);
+        broadcasts = host.record("com.fenvarix.afassi3.SetRingtoneService.RINGTONE_SET",
+                "com.fenvarix.afassi3.SetRingtoneService.ERROR");
         screen = host.openScreen().get();
     }
 
@@ -122,7 +111,7 @@ public class RingtoneTest {
         select(3, 1);
         host.settle();
         assertSoundSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
-        assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET]", broadcasts.toString());
+        assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET]", TestSupport.names(broadcasts).toString());
     }
 
     @Test
@@ -146,7 +135,7 @@ public class RingtoneTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         host.settle();
         assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
-        assertEquals("[RINGTONE_SET]", broadcasts.toString());
+        assertEquals("[RINGTONE_SET]", TestSupport.names(broadcasts).toString());
 
         // Cancel: coming back from the settings screen later sets nothing.
         setCanWrite(false);
@@ -157,7 +146,7 @@ public class RingtoneTest {
         screen.onActivityResult(50, Activity.RESULT_OK, null);
         host.settle();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
-        assertEquals("[RINGTONE_SET]", broadcasts.toString());
+        assertEquals("[RINGTONE_SET]", TestSupport.names(broadcasts).toString());
     }
 
     @Test
@@ -183,7 +172,7 @@ public class RingtoneTest {
         Audio529522_PlaylistManager.getCurrentPlaylist().getItem(0).uri = "missing.wav";
         select(2, 0);
         host.settle();
-        assertEquals("[ERROR]", broadcasts.toString());
+        assertEquals("[ERROR]", TestSupport.names(broadcasts).toString());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
     }
 

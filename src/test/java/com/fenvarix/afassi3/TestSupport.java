@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -111,6 +114,32 @@ public class TestSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Keeps each local broadcast of the given actions (category DEFAULT) sent from now on. */
+    public List<Intent> record(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        final List<Intent> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        return broadcasts;
+    }
+
+    /** The last part of each broadcast's action, such as "ERROR". */
+    public static List<String> names(List<Intent> broadcasts) {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            names.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+        return names;
     }
 
     /** Opens the screen through the launcher intent, as Android does, and lets it settle. */
