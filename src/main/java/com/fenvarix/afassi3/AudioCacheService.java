@@ -462,11 +462,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         final Context context = this;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
-
         if (cacheMap == null || fromUrl == null || fromUrl.length() == 0) {
             return false;
         }
@@ -510,6 +505,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ArrayList<String> mimes = new ArrayList<>();
         mimes.add("text/html");
         intent.putStringArrayListExtra("com.fenvarix.afassi3.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundNotification(notification);
         context.startService(intent);
         // Added only after the downloader has started, so requests refused above never enter
         // pendingDownloads.

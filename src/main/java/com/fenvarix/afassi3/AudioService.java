@@ -164,11 +164,11 @@ public class AudioService extends Service {
             setState(Playlist.PlayState.PLAYING);
             return;
         }
-        release();
         final AudioItem item = playlist.getItem(index);
         if (item == null) {
             return;
         }
+        release();
         playlist.setCurrentIndex(index);
         send(newBroadcast("TRACK_CHANGED"));
         send(newBroadcast("NOW_PLAYING_TEXT_CHANGED"));

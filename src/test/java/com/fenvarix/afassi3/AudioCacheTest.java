@@ -169,6 +169,11 @@ public class AudioCacheTest {
         request("DOWNLOAD", "FROM_URI", b);
         assertEquals(b, last("ALREADY_IN_CACHE", "FROM_URI"));
         assertEquals("", last("DOWNLOADED", "FROM_URI"));
+        String c = base + "/c.mp3";
+        request("DOWNLOAD", "FROM_URI", c);
+        assertEquals("audio_cache.dat", last("SAVED", "FILENAME"));
+        assertTrue(AudioCacheMap.load(host.app, "audio_cache.dat").isCached(c));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test

@@ -196,6 +196,11 @@ public class AudioServiceTest {
         play(300);
         contextItem(16, 1);
         assertTrue(player.isPlaying());
+        host.app.startService(new Intent(player.getPlayAction(), null, host.app, SoundboardService.class)
+                .putExtra("com.fenvarix.afassi3.extra.TRACK_INDEX", 7));
+        host.settle();
+        assertEquals("High tone", playing());
+        assertTrue(player.getPosition() >= 300);
         contextItem(16, 2);
         assertTrue(player.isPaused());
         broadcasts.clear();
