@@ -1608,15 +1608,7 @@ public class Audio529522 extends AndromoActivity
                         this.trackInfoTask = task;
 
                         try {
-                            String path = item.uri;
-                            String folder = this.playlist.folder;
-                            // Asset tracks are read relative to the playlist folder. For example
-                            // folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
-                            if (folder != null && !"".equals(folder)) {
-                                path = folder + "/" + path;
-                            }
-
-                            task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                            task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(item.getAssetPath(this.playlist.folder))});
                             return;
                         } catch (IOException e) {
                             // If the asset cannot be opened, the dialog still opens, with null

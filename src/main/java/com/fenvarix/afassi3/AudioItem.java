@@ -66,6 +66,14 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * The bundled sound's path in the assets, relative to the playlist folder: folder "sounds"
+     * and uri "a.mp3" give "sounds/a.mp3".
+     */
+    public String getAssetPath(String folder) {
+        return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+    }
+
+    /**
      * A remote file can be downloaded into the audio cache; bundled sounds and streams can't.
      */
     public boolean isCacheable() {

@@ -196,11 +196,7 @@ public class AudioService extends Service {
         try {
             AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
             if (item.isAsset()) {
-                String path = item.uri;
-                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                    path = playlist.folder + "/" + path;
-                }
-                AssetFileDescriptor fd = getAssets().openFd(path);
+                AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist.folder));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
                 streaming = false;

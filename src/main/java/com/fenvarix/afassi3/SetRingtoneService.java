@@ -53,12 +53,7 @@ public class SetRingtoneService extends IntentService {
             InputStream in;
             String name;
             if (item.isAsset()) {
-                // Bundled sounds are read relative to the playlist folder, as the screen plays them.
-                String path = item.uri;
-                if (folder != null && !"".equals(folder)) {
-                    path = folder + "/" + path;
-                }
-                in = this.getAssets().open(path);
+                in = this.getAssets().open(item.getAssetPath(folder));
                 name = new File(item.uri).getName();
             } else {
                 in = new URL(item.uri).openStream();
