@@ -1218,12 +1218,13 @@ public class Audio529522 extends AndromoActivity
                 message = detailStr;
             } else if (track.uri != null && track.uri.length() > 0) {
                 // Without a title the URI alone is used. Either way the text is wrapped in the
-                // listening_to string.
+                // listening_to string; with neither, the empty text is returned for the caller's
+                // fallback.
                 message = track.uri;
             }
         }
 
-        return this.getString(R.string.listening_to, message);
+        return message.length() > 0 ? this.getString(R.string.listening_to, message) : message;
     }
 
     @Override

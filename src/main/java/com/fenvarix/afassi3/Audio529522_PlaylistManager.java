@@ -358,9 +358,9 @@ public class Audio529522_PlaylistManager extends IntentService {
 				// Write the expansion status of the Audio529522_PlaylistManager service to a persistent store
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService gets the source playlist. The expanded one becomes current in
+				// AudioService gets the expanded playlist. It becomes current in
 				// broadcastPlaylistExpanded just below, before any save.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				// Send a playlist expanded intent
 				broadcastPlaylistExpanded(playlist);

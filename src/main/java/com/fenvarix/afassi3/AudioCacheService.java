@@ -939,7 +939,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.fenvarix.afassi3.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.fenvarix.afassi3.extra.FILE", message);
+                            errorIntent.putExtra("com.fenvarix.afassi3.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.fenvarix.afassi3.extra.FILE", fromUrl);
                             localManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -118,17 +118,14 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by the playlist manager on its worker thread with the source of each playlist it
-     * expands.
+     * Called by the playlist manager on its worker thread with each playlist it expands.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
     }
 
     /**
-     * Plays the waiting service's track once the playlist it asked for arrives. The manager makes
-     * the playlist (or, after an expansion, its expanded copy) current right after the callback,
-     * so the main thread takes the current one when it is the same playlist. The service plays a
+     * Plays the waiting service's track once the playlist it asked for arrives. The service plays a
      * copy: the screen holds the manager's playlist too and moves its index by its own player.
      */
     private static void handOver(final Playlist playlist) {
@@ -138,10 +135,8 @@ public class AudioService extends Service {
                 AudioService service = waitingService;
                 if (service != null && playlist != null && playlist.id != null
                         && playlist.id.equals(service.pendingPlaylistId)) {
-                    Playlist current = Audio529522_PlaylistManager.getCurrentPlaylist();
                     waitingService = null;
-                    service.setPlaylist(new Playlist(new Playlist.PlaylistLoader(
-                            playlist.isSamePlaylist(current) ? current : playlist), service));
+                    service.setPlaylist(new Playlist(new Playlist.PlaylistLoader(playlist), service));
                     service.play(service.pendingTrackIndex);
                 }
             }

@@ -246,14 +246,16 @@ public class AudioCacheTest {
         broadcasts.clear();
         click(screen, 12, 0);
         host.settle();
-        assertTrue(last("ERROR", "FILE").contains("text/html"));
+        assertTrue(last("ERROR", "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(page, last("ERROR", "FILE"));
         assertEquals(CacheItem.CacheStatus.ERROR, cache().getCacheItem(page).status);
         assertFalse(new File(cache().getCachePath(page)).exists());
 
         broadcasts.clear();
         click(screen, 12, 1);
         host.settle();
-        assertFalse(last("ERROR", "FILE").isEmpty());
+        assertFalse(last("ERROR", "ERROR_MESSAGE").isEmpty());
+        assertEquals(unreachable, last("ERROR", "FILE"));
         assertEquals(CacheItem.CacheStatus.ERROR, cache().getCacheItem(unreachable).status);
     }
 
