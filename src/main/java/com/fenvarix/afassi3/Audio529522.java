@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -227,12 +231,12 @@ public class Audio529522 extends AndromoActivity
         public final void run() {
             if (Audio529522.this.currentTimeView != null) {
                 int visibility;
-                // Flips between visible (0) and invisible (4). Invisible keeps its layout space,
-                // so nearby views do not shift while it blinks.
+                // Flips between visible and invisible. Invisible keeps its layout space, so nearby
+                // views do not shift while it blinks.
                 if (Audio529522.this.timeVisible) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 Audio529522.this.currentTimeView.setVisibility(visibility);
                 Audio529522.this.timeVisible = !Audio529522.this.timeVisible;
@@ -291,9 +295,8 @@ public class Audio529522 extends AndromoActivity
         if (this.playlist != null) {
             this.playlist.repeatMode = mode;
         }
-        // 0 is Context.MODE_PRIVATE. This file name is shared with the loader above, so both must
-        // stay the same.
-        SharedPreferences prefs = this.getSharedPreferences("com.fenvarix.afassi3.SoundBoardActivity", 0);
+        // This file name is shared with the loader above, so both must stay the same.
+        SharedPreferences prefs = this.getSharedPreferences("com.fenvarix.afassi3.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -332,7 +335,7 @@ public class Audio529522 extends AndromoActivity
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences prefs = this.getSharedPreferences("com.fenvarix.afassi3.SoundBoardActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.fenvarix.afassi3.SoundBoardActivity", Context.MODE_PRIVATE);
         // getString falls back to OFF's name, so null comes back only when prefs is null. valueOf
         // throws if a stored name is not a RepeatMode constant.
         return prefs != null
@@ -589,23 +592,22 @@ public class Audio529522 extends AndromoActivity
     private void requestStoragePermission(int requestCode, int itemId) {
         this.pendingRequestCode = requestCode;
         this.pendingItemId = itemId;
-        // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held the action
-        // runs at once and the pending values are cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // When the permission is already held the action runs at once and the pending values are
+        // cleared.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(
                         this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int which) {
-                                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                                 // Every outcome other than positive drops the pending request.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Audio529522.this.pendingRequestCode = -1;
                                         Audio529522.this.pendingItemId = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         String[] permissions = new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" };
                                         ActivityCompat.requestPermissions(
                                                 Audio529522.this,
@@ -633,17 +635,17 @@ public class Audio529522 extends AndromoActivity
                 ActivityCompat.requestPermissions(this, permissions, requestCode);
             }
         } else {
-            // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. These are the values
-            // getSoundTypeName and SetRingtoneService accept.
+            // Request codes 1, 2 and 3 map to the RingtoneManager types that getSoundTypeName and
+            // SetRingtoneService accept.
             switch (requestCode) {
                 case 1:
-                    this.setItemAsSound(itemId, 1);
+                    this.setItemAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setItemAsSound(itemId, 2);
+                    this.setItemAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setItemAsSound(itemId, 4);
+                    this.setItemAsSound(itemId, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
             }
@@ -660,18 +662,18 @@ public class Audio529522 extends AndromoActivity
             case 1:
                 // An empty grantResults array means the request was interrupted. It is treated
                 // like a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingItemId, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingItemId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingItemId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -693,11 +695,11 @@ public class Audio529522 extends AndromoActivity
                         @Override
                         public final void onClick(DialogInterface dlg, int which) {
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Audio529522.this.pendingRequestCode = -1;
                                     Audio529522.this.pendingItemId = -1;
                                     break;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     // Opens the system page where the user grants this package
                                     // permission to modify system settings. The answer returns
                                     // through onActivityResult with code 50.
@@ -1234,11 +1236,10 @@ public class Audio529522 extends AndromoActivity
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps the share action on the
-                // toolbar.
-                shareItem.setShowAsAction(2);
+                // Always shown as an action, which keeps the share action on the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1292,7 +1293,7 @@ public class Audio529522 extends AndromoActivity
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Read from the activity's private preferences and defaults to the first row.
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1311,7 +1312,7 @@ public class Audio529522 extends AndromoActivity
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1395,8 +1396,8 @@ public class Audio529522 extends AndromoActivity
         TextView textView;
         switch (id) {
             case 2:
-                // Each section shows its heading, divider and text (0 is View.VISIBLE) when the
-                // text is non-empty, and hides all three otherwise (8 is View.GONE).
+                // Each section shows its heading, divider and text when the text is non-empty, and
+                // hides all three otherwise.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
                     View infoLabel;
                     TextView infoText;
@@ -1411,28 +1412,28 @@ public class Audio529522 extends AndromoActivity
                     infoText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (infoLabel != null) {
-                            infoLabel.setVisibility(0);
+                            infoLabel.setVisibility(View.VISIBLE);
                         }
 
                         if (infoLine != null) {
-                            infoLine.setVisibility(0);
+                            infoLine.setVisibility(View.VISIBLE);
                         }
 
                         if (infoText != null) {
                             infoText.setText(this.trackInfoArtist);
-                            infoText.setVisibility(0);
+                            infoText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (infoLabel != null) {
-                            infoLabel.setVisibility(8);
+                            infoLabel.setVisibility(View.GONE);
                         }
 
                         if (infoLine != null) {
-                            infoLine.setVisibility(8);
+                            infoLine.setVisibility(View.GONE);
                         }
 
                         if (infoText != null) {
-                            infoText.setVisibility(8);
+                            infoText.setVisibility(View.GONE);
                         }
                     }
 
@@ -1441,28 +1442,28 @@ public class Audio529522 extends AndromoActivity
                     infoText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (infoLabel != null) {
-                            infoLabel.setVisibility(0);
+                            infoLabel.setVisibility(View.VISIBLE);
                         }
 
                         if (infoLine != null) {
-                            infoLine.setVisibility(0);
+                            infoLine.setVisibility(View.VISIBLE);
                         }
 
                         if (infoText != null) {
                             infoText.setText(this.trackInfoAlbum);
-                            infoText.setVisibility(0);
+                            infoText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (infoLabel != null) {
-                            infoLabel.setVisibility(8);
+                            infoLabel.setVisibility(View.GONE);
                         }
 
                         if (infoLine != null) {
-                            infoLine.setVisibility(8);
+                            infoLine.setVisibility(View.GONE);
                         }
 
                         if (infoText != null) {
-                            infoText.setVisibility(8);
+                            infoText.setVisibility(View.GONE);
                         }
                     }
 
@@ -1471,28 +1472,28 @@ public class Audio529522 extends AndromoActivity
                     infoText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (infoLabel != null) {
-                            infoLabel.setVisibility(0);
+                            infoLabel.setVisibility(View.VISIBLE);
                         }
 
                         if (infoLine != null) {
-                            infoLine.setVisibility(0);
+                            infoLine.setVisibility(View.VISIBLE);
                         }
 
                         if (infoText != null) {
                             infoText.setText(this.trackInfoYear);
-                            infoText.setVisibility(0);
+                            infoText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (infoLabel != null) {
-                            infoLabel.setVisibility(8);
+                            infoLabel.setVisibility(View.GONE);
                         }
 
                         if (infoLine != null) {
-                            infoLine.setVisibility(8);
+                            infoLine.setVisibility(View.GONE);
                         }
 
                         if (infoText != null) {
-                            infoText.setVisibility(8);
+                            infoText.setVisibility(View.GONE);
                         }
                     }
 
@@ -1501,28 +1502,28 @@ public class Audio529522 extends AndromoActivity
                     infoText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (infoLabel != null) {
-                            infoLabel.setVisibility(0);
+                            infoLabel.setVisibility(View.VISIBLE);
                         }
 
                         if (infoLine != null) {
-                            infoLine.setVisibility(0);
+                            infoLine.setVisibility(View.VISIBLE);
                         }
 
                         if (infoText != null) {
                             infoText.setText(this.trackInfoShoutcast);
-                            infoText.setVisibility(0);
+                            infoText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (infoLabel != null) {
-                            infoLabel.setVisibility(8);
+                            infoLabel.setVisibility(View.GONE);
                         }
 
                         if (infoLine != null) {
-                            infoLine.setVisibility(8);
+                            infoLine.setVisibility(View.GONE);
                         }
 
                         if (infoText != null) {
-                            infoText.setVisibility(8);
+                            infoText.setVisibility(View.GONE);
                         }
                     }
 
@@ -1531,16 +1532,16 @@ public class Audio529522 extends AndromoActivity
                     infoText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (infoLabel != null) {
-                            infoLabel.setVisibility(0);
+                            infoLabel.setVisibility(View.VISIBLE);
                         }
 
                         if (infoLine != null) {
-                            infoLine.setVisibility(0);
+                            infoLine.setVisibility(View.VISIBLE);
                         }
 
                         if (infoText != null) {
                             infoText.setText(this.trackInfoDescription);
-                            infoText.setVisibility(0);
+                            infoText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted because the ScrollView has not been laid out yet, and a
@@ -1557,15 +1558,15 @@ public class Audio529522 extends AndromoActivity
                         }
                     } else {
                         if (infoLabel != null) {
-                            infoLabel.setVisibility(8);
+                            infoLabel.setVisibility(View.GONE);
                         }
 
                         if (infoLine != null) {
-                            infoLine.setVisibility(8);
+                            infoLine.setVisibility(View.GONE);
                         }
 
                         if (infoText != null) {
-                            infoText.setVisibility(8);
+                            infoText.setVisibility(View.GONE);
                         }
                     }
 
@@ -1657,9 +1658,9 @@ public class Audio529522 extends AndromoActivity
 
     private boolean isNonStandardPhone() {
         TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. Any telephony type, or no manager at all, counts
-        // as true here, which enables the ringtone option.
-        return (manager == null || manager.getPhoneType() != 0);
+        // Any telephony type, or no manager at all, counts as true here, which enables the
+        // ringtone option.
+        return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1668,7 +1669,7 @@ public class Audio529522 extends AndromoActivity
      * expression reads as (API >= 23 && cannot write) ? false : true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this) ? false : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this) ? false : true;
     }
 
     @Override
@@ -1710,8 +1711,8 @@ public class Audio529522 extends AndromoActivity
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                } else if (!this.isNonStandardPhone() && type == 1) {
-                    // A ringtone (type 1) is refused when the check above is false. Notification
+                } else if (!this.isNonStandardPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                    // A ringtone is refused when the check above is false. Notification
                     // and alarm sounds are still allowed.
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
@@ -1732,14 +1733,14 @@ public class Audio529522 extends AndromoActivity
 
     private String getSoundTypeName(int type) {
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
             default:
-                // Only types 1, 2 and 4 are valid. Any other value throws, so callers must pass
+                // Only these three types are valid. Any other value throws, so callers must pass
                 // one of these.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
@@ -1820,10 +1821,10 @@ public class Audio529522 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // Normally a cached playlist up to 24 hours old is accepted (86400000 ms = 24 × 60
-                // × 60 × 1000). While track info is being shown or restored, 0 is passed instead.
+                // Normally a cached playlist up to 24 hours old is accepted. While track info is
+                // being shown or restored, 0 is passed instead.
                 this.loadPlaylist((!this.showingTrackInfo && !savedTrackInfo)
-                        ? 86400000L
+                        ? DateUtils.DAY_IN_MILLIS
                         : 0L);
             } else {
                 AudioItem.AudioItemBuilder trackBuilder;
@@ -1895,9 +1896,8 @@ public class Audio529522 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1979,13 +1979,12 @@ public class Audio529522 extends AndromoActivity
                     SoundboardService.class
             );
             intent.putExtra("com.fenvarix.afassi3.extra.PLAYER_TYPE", 1);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service if it is not
-            // running.
-            this.bindService(intent, this.playerConnection, 1);
+            // Binding also creates the service if it is not running.
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once, on the local broadcast manager, and onStop unregisters
@@ -2041,7 +2040,7 @@ public class Audio529522 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2324,7 +2323,7 @@ public class Audio529522 extends AndromoActivity
             // activity gets a connection.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
 

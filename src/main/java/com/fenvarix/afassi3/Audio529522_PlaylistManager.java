@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -250,7 +251,7 @@ public class Audio529522_PlaylistManager extends IntentService {
 				String uri = intent.getStringExtra(extraFileName);
 				// When the extra is absent, playlists older than 24 hours are rejected.
 				// createLoadIntent passes 0 to turn the check off.
-				long maxAgeMilliSecs = intent.getLongExtra(extraMaxAgeMillisecs, 86400000L);
+				long maxAgeMilliSecs = intent.getLongExtra(extraMaxAgeMillisecs, DateUtils.DAY_IN_MILLIS);
 
 				// If the file name is null or empty, write an error loading status and return
 				if (uri == null || "".equals(uri)) {
