@@ -176,7 +176,7 @@ public class Audio529522 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -861,7 +861,7 @@ public class Audio529522 extends AndromoActivity
 
             // The ringtone entry appears only when the phone-type check passes. The other entries
             // depend on their enabled flags alone.
-            if (this.ringtoneMenuEnabled && this.isNonStandardPhone()) {
+            if (this.ringtoneMenuEnabled && this.isPhone()) {
                 menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -1345,7 +1345,7 @@ public class Audio529522 extends AndromoActivity
                                     android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         @Override
-                                        public final void onClick(DialogInterface arg0, int arg1) {
+                                        public final void onClick(DialogInterface dlg, int which) {
                                             // Cleared on both close and cancel, so a later
                                             // recreation does not reopen the dialog.
                                             Audio529522.this.showingTrackInfo = false;
@@ -1355,7 +1355,7 @@ public class Audio529522 extends AndromoActivity
                             .setOnCancelListener(
                                     new DialogInterface.OnCancelListener() {
                                         @Override
-                                        public final void onCancel(DialogInterface arg0) {
+                                        public final void onCancel(DialogInterface dlg) {
                                             Audio529522.this.showingTrackInfo = false;
                                         }
                                     }
@@ -1370,7 +1370,7 @@ public class Audio529522 extends AndromoActivity
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dlg) {
                         // Cancelling the spinner also interrupts the fetch, so its callback cannot
                         // open the info dialog afterwards.
                         if (Audio529522.this.trackInfoTask != null) {
@@ -1583,13 +1583,13 @@ public class Audio529522 extends AndromoActivity
                         // opens with empty Shoutcast data instead.
                         if (this.isNewHtml(item.uri)) {
                             this.pendingTrackInfoItem = item;
-                            TrackInfoFetchTask.Listener infoLoading = new TrackInfoFetchTask.Listener() {
+                            TrackInfoFetchTask.Listener listener = new TrackInfoFetchTask.Listener() {
                                 @Override
                                 public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo) {
                                     Audio529522.this.showTrackInfo(item, shoutcastInfo);
                                 }
                             };
-                            RemoteMetadataTask task = new RemoteMetadataTask(infoLoading);
+                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             this.trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -1599,14 +1599,14 @@ public class Audio529522 extends AndromoActivity
                     }
 
                     this.pendingTrackInfoItem = item;
-                    TrackInfoFetchTask.Listener infoLoading = new TrackInfoFetchTask.Listener() {
+                    TrackInfoFetchTask.Listener listener = new TrackInfoFetchTask.Listener() {
                         @Override
                         public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo) {
                             Audio529522.this.showTrackInfo(item, shoutcastInfo);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(infoLoading);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         this.trackInfoTask = task;
 
                         try {
@@ -1630,7 +1630,7 @@ public class Audio529522 extends AndromoActivity
                         }
                     }
 
-                    MetadataLoadTask task = new MetadataLoadTask(infoLoading);
+                    MetadataLoadTask task = new MetadataLoadTask(listener);
                     this.trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                     return;
@@ -1656,7 +1656,7 @@ public class Audio529522 extends AndromoActivity
         return html != null && !html.equals(this.lastBadHtml);
     }
 
-    private boolean isNonStandardPhone() {
+    private boolean isPhone() {
         TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
         // Any telephony type, or no manager at all, counts as true here, which enables the
         // ringtone option.
@@ -1711,7 +1711,7 @@ public class Audio529522 extends AndromoActivity
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                } else if (!this.isNonStandardPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                } else if (!this.isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                     // A ringtone is refused when the check above is false. Notification
                     // and alarm sounds are still allowed.
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1932,14 +1932,14 @@ public class Audio529522 extends AndromoActivity
      * onCreateOptionsMenu calls this again once the item is created.
      */
     private void showRefreshAction() {
-        boolean wasRunning = false;
+        boolean startLater = false;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
-            wasRunning = true;
+            startLater = true;
         }
 
-        this.startProgressWhenReady = wasRunning;
+        this.startProgressWhenReady = startLater;
     }
 
     /**
@@ -2308,8 +2308,8 @@ public class Audio529522 extends AndromoActivity
             this.playlist.setCurrentIndex(position);
         }
 
-        TrackListAdapter ra = (TrackListAdapter) this.recyclerView.getAdapter();
-        AudioItem track = (ra != null) ? (AudioItem) ra.getItem(position) : null;
+        TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
+        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.clientType = 1;
@@ -2451,9 +2451,9 @@ public class Audio529522 extends AndromoActivity
                         )
                 );
             } else {
-                TrackListAdapter ra = (TrackListAdapter) this.recyclerView.getAdapter();
-                if (ra != null) {
-                    ra.setPlaylist(this.playlist);
+                TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(this.playlist);
                 }
             }
 

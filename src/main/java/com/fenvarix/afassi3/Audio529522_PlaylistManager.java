@@ -26,7 +26,7 @@ public class Audio529522_PlaylistManager extends IntentService {
 	/**
 	 * Written on the worker thread and read on the main thread in onStartCommand and onDestroy.
 	 */
-	private volatile Playlist.PlaylistLoader pageLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 
@@ -53,7 +53,7 @@ public class Audio529522_PlaylistManager extends IntentService {
 	private static final String actionCancel = actionPrefix + "action.CANCEL";
 	
 	// Preferences file name
-	private static final String fileName = actionPrefix.substring(0, actionPrefix.length()-1);
+	private static final String prefsFileName = actionPrefix.substring(0, actionPrefix.length()-1);
 
 	// Preferences key of the persisted status
 	private static final String statusKey = "STATUS";
@@ -83,7 +83,7 @@ public class Audio529522_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(fileName, MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(prefsFileName, MODE_PRIVATE);
 		return settings != null && settings.contains(statusKey)
 				? PlaylistStatus.valueOf(settings.getString(statusKey, PlaylistStatus.UNKNOWN.name())) : status;
 	}
@@ -137,9 +137,9 @@ public class Audio529522_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel the playlist download/parse operation before shutting down the service
 		if (status != PlaylistStatus.SAVING) {
-			if (pageLoader != null) {
-				if (pageLoader.state == Playlist.PlaylistLoader.State.PENDING || pageLoader.state == Playlist.PlaylistLoader.State.RUNNING) {
-					pageLoader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+			if (playlistLoader != null) {
+				if (playlistLoader.state == Playlist.PlaylistLoader.State.PENDING || playlistLoader.state == Playlist.PlaylistLoader.State.RUNNING) {
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
 				}
 			}
 		}
@@ -154,7 +154,7 @@ public class Audio529522_PlaylistManager extends IntentService {
 
 	private void writeStatus(String key, PlaylistStatus status) {
 
-		SharedPreferences settings = getSharedPreferences(fileName, MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(prefsFileName, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -173,8 +173,8 @@ public class Audio529522_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String uri, long maxAgeMilliSecs) {
 		Playlist playlist = null;
-		pageLoader = new Playlist.PlaylistLoader();
-		if (pageLoader != null) {
+		playlistLoader = new Playlist.PlaylistLoader();
+		if (playlistLoader != null) {
 			PlaylistStatus statusToWrite;
 			try {
 				// The time is taken before loading, so the age is measured from the request and
@@ -182,12 +182,12 @@ public class Audio529522_PlaylistManager extends IntentService {
 				long nowMilliSecs = System.currentTimeMillis();
 
 				// Load and parse the playlist
-				pageLoader.load(this, uri);
+				playlistLoader.load(this, uri);
 
 				// A cancelled load returns null and leaves the status at LOADING. The caller then
 				// reports CANCELLED_LOADING.
-				if (!pageLoader.isCancelled() && pageLoader.state != Playlist.PlaylistLoader.State.CANCELLED) {
-					long playlistAgeMilliSecs = nowMilliSecs - pageLoader.timestampMillis;
+				if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistLoader.State.CANCELLED) {
+					long playlistAgeMilliSecs = nowMilliSecs - playlistLoader.timestampMillis;
 					// The check applies only when maxAgeMilliSecs > 0. A negative age (a timestamp
 					// later than now) also counts as stale. Example: with the 86400000 ms (24 h)
 					// default, a playlist stamped 90000000 ms before the request is STALE and
@@ -196,7 +196,7 @@ public class Audio529522_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					} 
-					playlist = new Playlist(pageLoader, this);
+					playlist = new Playlist(playlistLoader, this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist); 
 				}
@@ -225,12 +225,12 @@ public class Audio529522_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// A cancel request that arrives during saving targets this loader.
-		pageLoader = new Playlist.PlaylistLoader(playlist);
-		if (pageLoader == null) {
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
+		if (playlistLoader == null) {
 			return;
 		}
 		try {
-			pageLoader.save(this, fileName);
+			playlistLoader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		}
@@ -264,7 +264,7 @@ public class Audio529522_PlaylistManager extends IntentService {
 
 				// If the service or the playlist load operation was cancelled return
 				if (cancelled || 
-					(pageLoader != null && pageLoader.isCancelled()) || 
+					(playlistLoader != null && playlistLoader.isCancelled()) || 
 					(playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(uri, null);
@@ -440,8 +440,8 @@ public class Audio529522_PlaylistManager extends IntentService {
 		if (intent != null) {
 			if (actionCancel.equals(intent.getAction())) {
 				cancelled = true;
-				if (pageLoader != null) {
-					pageLoader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+				if (playlistLoader != null) {
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

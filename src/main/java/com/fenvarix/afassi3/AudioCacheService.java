@@ -34,7 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Passed to every AudioCacheMap this class creates and returned by getCacheCapacity(), so all
      * these maps share one value.
      */
-    private static final int IN_BOUNDS = 1024;
+    private static final int CACHE_CAPACITY = 1024;
     private long lastSaveTime, lastChangeTime;
     /**
      * Empty means no current cache. SAVE_CACHE and LOAD_CACHE then have nothing to fall back on,
@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
 
-    AudioCacheMap cacheMap = new AudioCacheMap(IN_BOUNDS, deleteListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(CACHE_CAPACITY, deleteListener);
 
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
         @Override
@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The field initializer already created a map; a new one is made only when it is missing
         // or is EMPTY_CACHE.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY_CACHE) {
-            cacheMap = new AudioCacheMap(IN_BOUNDS, deleteListener);
+            cacheMap = new AudioCacheMap(CACHE_CAPACITY, deleteListener);
         }
         cacheMap.statusListener = statusListener;
 
@@ -674,7 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap newCache = getCache(newCacheName);
         if (newCache == null) {
             // No cache registered under this name yet: start with an empty one and load it from storage.
-            cacheMap = new AudioCacheMap(IN_BOUNDS, deleteListener);
+            cacheMap = new AudioCacheMap(CACHE_CAPACITY, deleteListener);
             cacheMap.statusListener = statusListener;
 
             registerCache(newCacheName, cacheMap);
@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     static int getCacheCapacity() {
-        return IN_BOUNDS;
+        return CACHE_CAPACITY;
     }
 
     /**
@@ -791,19 +791,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // map reports the key as downloading.
             boolean isPrimaryCache = (lastCacheFilename != null && lastCacheFilename.equals(currentCacheName));
             if ("com.fenvarix.afassi3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String value = intent.getStringExtra("com.fenvarix.afassi3.extra.FROM_URI");
-                if (value != null && value.length() > 0) {
-                    if (isPrimaryCache || cacheMap.isDownloading(value)) {
+                String fromUrl = intent.getStringExtra("com.fenvarix.afassi3.extra.FROM_URI");
+                if (fromUrl != null && fromUrl.length() > 0) {
+                    if (isPrimaryCache || cacheMap.isDownloading(fromUrl)) {
                         String toPath = intent.getStringExtra("com.fenvarix.afassi3.extra.TO_PATH");
-                        cacheMap.setStatus(value, CacheItem.CacheStatus.DOWNLOADING);
+                        cacheMap.setStatus(fromUrl, CacheItem.CacheStatus.DOWNLOADING);
                         // Adds the key to pendingDownloads again, so isPending stays true until a
                         // final reply.
-                        addPendingDownload(value);
+                        addPendingDownload(fromUrl);
                         final LocalBroadcastManager localManager = localBroadcastManager;
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.fenvarix.afassi3.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        downloadingIntent.putExtra("com.fenvarix.afassi3.extra.FROM_URI", value);
+                        downloadingIntent.putExtra("com.fenvarix.afassi3.extra.FROM_URI", fromUrl);
                         downloadingIntent.putExtra("com.fenvarix.afassi3.extra.TO_PATH", toPath);
                         localManager.sendBroadcast(downloadingIntent);
                     }
