@@ -42,7 +42,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -409,7 +408,7 @@ public class Audio529522 extends AndromoActivity
      */
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -820,7 +819,7 @@ public class Audio529522 extends AndromoActivity
     private void setStatusText(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -1401,7 +1400,7 @@ public class Audio529522 extends AndromoActivity
                 if (this.showingTrackInfo && this.trackInfoView != null) {
                     View infoLabel;
                     TextView infoText;
-                    if ((textView = (TextView) this.trackInfoView.findViewById(R.id.title_text)) != null) {
+                    if ((textView = this.trackInfoView.findViewById(R.id.title_text)) != null) {
                         textView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0)
                                 ? this.trackInfoTitle
                                 : this.getString(R.string.track_has_no_title));
@@ -1409,7 +1408,7 @@ public class Audio529522 extends AndromoActivity
 
                     infoLabel = this.trackInfoView.findViewById(R.id.artist_heading);
                     View infoLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    infoText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    infoText = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (infoLabel != null) {
                             infoLabel.setVisibility(View.VISIBLE);
@@ -1439,7 +1438,7 @@ public class Audio529522 extends AndromoActivity
 
                     infoLabel = this.trackInfoView.findViewById(R.id.album_heading);
                     infoLine = this.trackInfoView.findViewById(R.id.album_line);
-                    infoText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    infoText = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (infoLabel != null) {
                             infoLabel.setVisibility(View.VISIBLE);
@@ -1469,7 +1468,7 @@ public class Audio529522 extends AndromoActivity
 
                     infoLabel = this.trackInfoView.findViewById(R.id.year_heading);
                     infoLine = this.trackInfoView.findViewById(R.id.year_line);
-                    infoText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    infoText = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (infoLabel != null) {
                             infoLabel.setVisibility(View.VISIBLE);
@@ -1499,7 +1498,7 @@ public class Audio529522 extends AndromoActivity
 
                     infoLabel = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     infoLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    infoText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    infoText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (infoLabel != null) {
                             infoLabel.setVisibility(View.VISIBLE);
@@ -1529,7 +1528,7 @@ public class Audio529522 extends AndromoActivity
 
                     infoLabel = this.trackInfoView.findViewById(R.id.description_heading);
                     infoLine = this.trackInfoView.findViewById(R.id.description_line);
-                    infoText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    infoText = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (infoLabel != null) {
                             infoLabel.setVisibility(View.VISIBLE);
@@ -1542,7 +1541,7 @@ public class Audio529522 extends AndromoActivity
                         if (infoText != null) {
                             infoText.setText(this.trackInfoDescription);
                             infoText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted because the ScrollView has not been laid out yet, and a
                                 // scroll before layout has no content height to move within.
@@ -1770,7 +1769,7 @@ public class Audio529522 extends AndromoActivity
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio529522_activity_title);
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1783,7 +1782,7 @@ public class Audio529522 extends AndromoActivity
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key name must match the one written in onSaveInstanceState exactly.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
                 savedTrackInfo = true;
             }
@@ -1898,7 +1897,7 @@ public class Audio529522 extends AndromoActivity
 
         // The hardware volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // Kept for onPause, which compares against it to tell a rotation from leaving the
@@ -2189,7 +2188,7 @@ public class Audio529522 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override

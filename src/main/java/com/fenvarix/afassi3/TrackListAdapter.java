@@ -74,8 +74,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_item_title);
-            description = (TextView) view.findViewById(R.id.track_item_description);
+            title = view.findViewById(R.id.track_item_title);
+            description = view.findViewById(R.id.track_item_description);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
