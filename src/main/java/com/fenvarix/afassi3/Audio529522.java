@@ -206,14 +206,13 @@ public class Audio529522 extends AndromoActivity
             // The per-activity cache file is merged into the shared cache once, by
             // AudioCacheLoader with MERGE_AND_DELETE. The merge is skipped when it is already
             // merged or is itself the open cache.
-            AudioCacheService mergeService = Audio529522.this.audioCacheService;
             if ("Audio529522_cache.dat".length() > 0
-                    && !AudioCacheService.wasNotFound(mergeService, "Audio529522_cache.dat")
-                    && !"Audio529522_cache.dat".equals(mergeService.currentCacheName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.wasNotFound(service, "Audio529522_cache.dat")
+                    && !"Audio529522_cache.dat".equals(service.currentCacheName)) {
+                Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.fenvarix.afassi3.extra.FILENAME", "Audio529522_cache.dat");
                 intent.putExtra("com.fenvarix.afassi3.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                service.startService(intent);
             }
             Audio529522.this.startCacheSync();
         }
@@ -530,8 +529,6 @@ public class Audio529522 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
             // Returned as a Boolean so onPostExecute can skip redrawing the list when nothing
             // changed.
@@ -974,8 +971,6 @@ public class Audio529522 extends AndromoActivity
                             // nested load PendingIntent from being matched to, and overwritten by,
                             // earlier ones with equal intents.
                             int requestCode = RequestCodeGenerator.next();
-                            Playlist currentPlaylist = this.playlist;
-                            String title = track.title;
                             intent = new Intent(
                                     "com.fenvarix.afassi3.audio.action.PLAY",
                                     null,
@@ -984,16 +979,16 @@ public class Audio529522 extends AndromoActivity
                             );
                             intent.putExtra("com.fenvarix.afassi3.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.fenvarix.afassi3.extra.PLAYER_TYPE", 1);
-                            if (currentPlaylist != null) {
-                                intent.putExtra("com.fenvarix.afassi3.extra.PLAYLIST_ID", currentPlaylist.id);
+                            if (this.playlist != null) {
+                                intent.putExtra("com.fenvarix.afassi3.extra.PLAYLIST_ID", this.playlist.id);
                             }
 
                             intent.putExtra(
                                     "com.fenvarix.afassi3.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio529522_PlaylistManager.getActionPrefix()
                             );
-                            if (title != null && !title.isEmpty()) {
-                                intent.putExtra("com.fenvarix.afassi3.extra.TITLE", title);
+                            if (track.title != null && !track.title.isEmpty()) {
+                                intent.putExtra("com.fenvarix.afassi3.extra.TITLE", track.title);
                             }
                             // The nested load intent lets the service reload this playlist from
                             // its JSON file when it fires later, so it does not depend on this
@@ -2250,39 +2245,28 @@ public class Audio529522 extends AndromoActivity
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    handled = false;
-                }
-                break;
             case R.id.shuffle_mode_on:
-                {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    handled = false;
-                }
+                handled = false;
                 break;
             case R.id.refresh:
                 saveScrollPosition();

@@ -116,15 +116,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        final Context context = this;
 
-        notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This channel id must match the one used in getNotificationBuilder. Channels exist
             // only from API 26; this one has low importance, is hidden on the lock screen, and
             // shows no badge, lights or vibration.
             String notificationChannelId = "audio_cache";
-            String channelName = context.getString(R.string.audio_manager_notification_channel);
+            String channelName = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel(notificationChannelId, channelName, importance);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -362,8 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (prefs != null) {
-                String prefKey = "notfound_";
-                String notFoundKey = prefKey + fileName;
+                String notFoundKey = "notfound_" + fileName;
                 result = prefs.getBoolean(notFoundKey, false);
             }
         }
@@ -382,8 +380,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    String prefKey = "notfound_";
-                    String notFoundKey = prefKey + fileName;
+                    String notFoundKey = "notfound_" + fileName;
                     editor.putBoolean(notFoundKey, true);
                     editor.apply();
                 }
@@ -460,8 +457,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        final Context context = this;
-
         if (cacheMap == null || fromUrl == null || fromUrl.length() == 0) {
             return false;
         }
@@ -488,7 +483,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String tempPath = cacheMap.createTempPath(fromUrl);
         cacheMap.setPath(fromUrl, tempPath);
 
-        Intent intent = new Intent(context, FileDownloader.class);
+        Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.fenvarix.afassi3.extra.FROM_URI", fromUrl);
         intent.putExtra("com.fenvarix.afassi3.extra.TO_PATH", cacheMap.getPath(fromUrl));
         intent.putExtra("com.fenvarix.afassi3.extra.ACCEPT_HEADER", "audio/*");
@@ -509,7 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
         startForegroundNotification(notification);
-        context.startService(intent);
+        startService(intent);
         // Added only after the downloader has started, so requests refused above never enter
         // pendingDownloads.
         addPendingDownload(fromUrl);
@@ -565,13 +560,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
-        final Context context = this;
-
         // One builder serves every download notification, so text and progress set on it carry
         // into later builds. downloadAudio clears the text each time.
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
-                    .setContentTitle(context.getString(R.string.status_downloading))
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+                    .setContentTitle(getString(R.string.status_downloading))
                     .setCategory("service")
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
@@ -708,11 +701,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A repeat request for the name already loading is ignored until a loader reply clears
         // loadingFilename.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
-            Context context = this;
-            Intent intent = new Intent(context, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.fenvarix.afassi3.extra.FILENAME", filename);
             loadingFilename = filename;
-            context.startService(intent);
+            startService(intent);
             // Loading the queued name here makes the queued entry redundant, so the save receivers
             // will not load it a second time.
             if (filename.equals(queuedFilename)) {
@@ -726,8 +718,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // A second request for a name that is already being saved is dropped. The saver's
             // SAVED, CANCELLED or ERROR reply clears savingFilename.
             if (cache != null && !filename.equals(savingFilename)) {
-                Context context = this;
-                Intent intent = new Intent(context, AudioCacheSaver.class);
+                Intent intent = new Intent(this, AudioCacheSaver.class);
 
                 // Registered before the saver starts, so getCache(filename) returns this map under
                 // the name being saved.
@@ -735,7 +726,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 intent.putExtra("com.fenvarix.afassi3.extra.FILENAME", filename);
                 savingFilename = filename;
-                ContextCompat.startForegroundService(context, intent);
+                ContextCompat.startForegroundService(this, intent);
             }
         }
     }
